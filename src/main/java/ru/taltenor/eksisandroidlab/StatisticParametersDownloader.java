@@ -1226,15 +1226,15 @@ public abstract class StatisticParametersDownloader {
 
         // Модификация конфигурационного слова в соответствии с передаваемыми статистическими параметрами
         if (statisticParameters.mStatisticType == StatisticParameters.StatisticType.CYCLIC) {
-            statisticParameters.mConfigWord = statisticParameters.mConfigWord.clearBit(8);
+            statisticParameters.mConfigWord = statisticParameters.mConfigWord.clearBit(13);
         } else {
-            statisticParameters.mConfigWord = statisticParameters.mConfigWord.setBit(8);
+            statisticParameters.mConfigWord = statisticParameters.mConfigWord.setBit(13);
         }
         // mWriteInSleepMode is unboxed here and must not be null.
         if (statisticParameters.mWriteInSleepMode) {
-            statisticParameters.mConfigWord = statisticParameters.mConfigWord.setBit(10);
+            statisticParameters.mConfigWord = statisticParameters.mConfigWord.setBit(12);
         } else {
-            statisticParameters.mConfigWord = statisticParameters.mConfigWord.clearBit(10);
+            statisticParameters.mConfigWord = statisticParameters.mConfigWord.clearBit(12);
         }
 
         // Формируем массив запросов на запись регистров

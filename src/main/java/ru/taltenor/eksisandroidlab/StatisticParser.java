@@ -61,7 +61,7 @@ public abstract class StatisticParser {
         mBytes = bytes;
 
         try {
-            // Types 3/4 and 12/13 decide on pressure from config bit 11. The other types set it
+            // Types 3/4 and 12 to 15 decide on pressure from config bit 11. The other types set it
             // through the flag passed in.
             switch (mDevice.mType) {
                 case 3:
@@ -97,6 +97,8 @@ public abstract class StatisticParser {
                     parseStatisticIVTM7M7mUSB();
                     break;
                 case 13:
+                case 14:
+                case 15:
                     parseStatisticIVTM7M7mUSB();
                     break;
                 // An unknown device type reports failure without touching the database.
