@@ -1,10 +1,7 @@
 package ru.taltenor.eksisandroidlab;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
 
 /**
  * The graph of each parameter of a channel or of one parameter over the chosen period; it can be
@@ -13,7 +10,6 @@ import android.view.MenuItem;
 public class GraphicActivity extends StatisticActivity {
 
     private GraphicView gvGraphic;
-    private Printing mPrinting;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,25 +34,5 @@ public class GraphicActivity extends StatisticActivity {
     @Override
     protected void showPoints() {
         gvGraphic.setData(mStatisticable.getParameters(), mPoints);
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu pMenu) {
-        super.onCreateOptionsMenu(pMenu);
-        mPrinting.onCreateOptionsMenu(pMenu);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem pItem) {
-        if (mPrinting.onOptionsItemSelected(pItem))
-            return true;
-        return super.onOptionsItemSelected(pItem);
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        mPrinting.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -1,6 +1,7 @@
 package ru.taltenor.eksisandroidlab;
 
 import android.app.DatePickerDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -20,6 +21,8 @@ public abstract class StatisticActivity extends AppCompatActivity {
     protected long mBeginDate;
     protected long mEndDate;
     protected ArrayList<StatisticPoint> mPoints;
+    // The print actions of a screen that prints, or null
+    protected Printing mPrinting;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,6 +56,8 @@ public abstract class StatisticActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu pMenu) {
         getMenuInflater().inflate(R.menu.menu_structure_period, pMenu);
+        if (mPrinting != null)
+            mPrinting.onCreateOptionsMenu(pMenu);
         return true;
     }
 
@@ -62,7 +67,16 @@ public abstract class StatisticActivity extends AppCompatActivity {
             choosePeriod();
             return true;
         }
+        if (mPrinting != null && mPrinting.onOptionsItemSelected(pItem))
+            return true;
         return super.onOptionsItemSelected(pItem);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (mPrinting != null)
+            mPrinting.onActivityResult(requestCode, resultCode, data);
     }
 
     // Asks for the first day, then for the last day of the period; both days are included

@@ -1,10 +1,7 @@
 package ru.taltenor.eksisandroidlab;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 /**
@@ -14,7 +11,6 @@ import android.widget.TextView;
 public class SummaryActivity extends StatisticActivity {
 
     private TextView tvSummary;
-    private Printing mPrinting;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,25 +36,5 @@ public class SummaryActivity extends StatisticActivity {
         for (Parameter parameter : mStatisticable.getParameters())
             stringBuilder.append(new StatisticSummary(parameter, mPoints).formatSummary(this));
         tvSummary.setText(stringBuilder.toString());
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu pMenu) {
-        super.onCreateOptionsMenu(pMenu);
-        mPrinting.onCreateOptionsMenu(pMenu);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem pItem) {
-        if (mPrinting.onOptionsItemSelected(pItem))
-            return true;
-        return super.onOptionsItemSelected(pItem);
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        mPrinting.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -114,6 +114,20 @@ public class ExchangeTest {
     }
 
     @Test
+    public void unknownUsbTypeGivesErrorBoxAndSavesNothing() {
+        new StandInInstrument(0, "10203041").attachUsb(true);
+        ActivityController<DevicesActivity> list = Robolectric.buildActivity(DevicesActivity.class).setup();
+        list.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_add_usb_device));
+
+        scanAndPick(list, UsbScanActivity.class, "10203041");
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AndroidHost.Idle();
+
+        assertEquals("Error\nThis instrument type is not supported.", AndroidHost.LatestDialogText());
+        assertTrue(DevicesFactory.LoadDevices(mContext).isEmpty());
+    }
+
+    @Test
     public void addBluetoothInstrumentsThroughScan() {
         StandInInstrument classic = new StandInInstrument(12, "11223344");
         classic.discoverClassic();
