@@ -1,3 +1,4 @@
+// Stand-in for the Bluetooth radio's discovery: a Robolectric shadow of BluetoothAdapter.
 package ru.taltenor.eksisandroidlab.stubs;
 
 import android.bluetooth.BluetoothAdapter;

@@ -1,3 +1,4 @@
+// Stand-in for the remote end of a Bluetooth link (RFCOMM sockets, GATT connection, bonding): a Robolectric shadow of BluetoothDevice.
 package ru.taltenor.eksisandroidlab.stubs;
 
 import android.bluetooth.BluetoothDevice;

@@ -1,3 +1,4 @@
+// Stand-in for an instrument's GATT server: a Robolectric shadow of BluetoothGatt.
 package ru.taltenor.eksisandroidlab.stubs;
 
 import android.bluetooth.BluetoothGatt;

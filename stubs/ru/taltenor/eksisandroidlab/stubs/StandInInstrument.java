@@ -1,3 +1,4 @@
+// Stand-in for an instrument (a device, not rebuilt): its memories and identity behind USB, RFCOMM and GATT.
 package ru.taltenor.eksisandroidlab.stubs;
 
 import android.bluetooth.BluetoothDevice;

@@ -1,3 +1,4 @@
+// Stand-in for the cables and the radio: routes the app's transfers to the stand-in devices.
 package ru.taltenor.eksisandroidlab.stubs;
 
 import android.app.Application;

@@ -1,3 +1,4 @@
+// Stand-in for the USB cable: a Robolectric shadow of UsbDeviceConnection.
 package ru.taltenor.eksisandroidlab.stubs;
 
 import android.hardware.usb.UsbDeviceConnection;

@@ -1,3 +1,4 @@
+// Stand-in for the system's USB service: a Robolectric shadow of UsbManager.
 package ru.taltenor.eksisandroidlab.stubs;
 
 import android.app.PendingIntent;
