@@ -150,11 +150,8 @@ public class InstrumentMemories
                 f.put((byte) (50 + k));
             }
         }
-        // Types 1 to 4 end at the pointer; the others close the statistic with the termination marker
-        if (type >= 5)
-        {
-            f.putInt(TERMINATION_MARKER);
-        }
+        // The statistic is closed with the termination marker
+        f.putInt(TERMINATION_MARKER);
         return f.position();
     }
 

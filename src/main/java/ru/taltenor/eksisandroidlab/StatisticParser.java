@@ -146,7 +146,7 @@ public abstract class StatisticParser {
             int marker = ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN).getInt(0);
             // Termination marker found
             if (marker == 0x5458454E)
-                return;
+                break;
                 // Base marker found
             else if (marker == 0x454D4954) {
                 // Get base marker data
@@ -234,7 +234,7 @@ public abstract class StatisticParser {
             int marker = ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN).getInt(0);
             // Termination marker found
             if (marker == 0x5458454E)
-                return;
+                break;
                 // Base marker found
             else if (marker == 0x454D4954) {
                 // Get base marker data
