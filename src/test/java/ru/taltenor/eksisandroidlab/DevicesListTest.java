@@ -6,8 +6,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.math.BigInteger;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -64,6 +68,18 @@ public class DevicesListTest
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         listView.layout(0, 0, 480, 800);
         return listView;
+    }
+
+    /** A finger on the row, beside its button: down, held for holdMs, then up. */
+    private static void touch(ListView listView, int position, long holdMs)
+    {
+        View row = listView.getChildAt(position);
+        float x = row.getLeft() + 10, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        listView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+        listView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static String rowText(ListView listView, int position, int id)
@@ -150,7 +166,7 @@ public class DevicesListTest
         DevicesActivity activity = Robolectric.buildActivity(DevicesActivity.class).setup().get();
         ListView listView = list(activity);
 
-        listView.getOnItemLongClickListener().onItemLongClick(listView, listView.getChildAt(0), 0, 0);
+        touch(listView, 0, ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 100);
         PopupMenu popupMenu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popupMenu).getOnMenuItemClickListener().onMenuItemClick(popupMenu.getMenu().findItem(R.id.delete_device));
         confirmLatestDialog();
@@ -164,11 +180,11 @@ public class DevicesListTest
     @Test
     public void tapOpensInstrumentScreen()
     {
+        saveUsbDevice(DeviceFactory.IVTM7_R02, "00000014");
         Device d = saveUsbDevice(DeviceFactory.IVTM7_R02D, "00000013");
         DevicesActivity activity = Robolectric.buildActivity(DevicesActivity.class).setup().get();
-        ListView listView = list(activity);
 
-        listView.performItemClick(listView.getChildAt(0), 0, 0);
+        touch(list(activity), 1, 50);
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(DeviceActivity.class.getName(), intent.getComponent().getClassName());
