@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -16,7 +18,8 @@ import org.robolectric.shadows.ShadowUsbManager;
 /**
  * A stand-in for the system's USB service, over Robolectric's: a connection knows the device it
  * was opened for (so transfers reach that device's stand-in), and a permission request is answered
- * as a user would (StandInPorts.sGrantUsbPermission) with the PendingIntent's broadcast.
+ * as a user would (StandInPorts.sGrantUsbPermission) with the PendingIntent's broadcast, later on
+ * the main looper.
  */
 @Implements(UsbManager.class)
 public class StandInUsbManagerShadow extends ShadowUsbManager {
@@ -40,10 +43,13 @@ public class StandInUsbManagerShadow extends ShadowUsbManager {
         Intent intent = new Intent();
         intent.putExtra(UsbManager.EXTRA_DEVICE, device);
         intent.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted);
-        try {
-            pi.send(RuntimeEnvironment.getApplication(), 0, intent);
-        } catch (PendingIntent.CanceledException e) {
-            throw new IllegalStateException(e);
-        }
+        // The answer comes later, as from the system's dialog: on the main looper, not inside this call.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try {
+                pi.send(RuntimeEnvironment.getApplication(), 0, intent);
+            } catch (PendingIntent.CanceledException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 }

@@ -85,6 +85,7 @@ public class ExchangeTest {
         assertEquals(scanClass.getName(), request.getComponent().getClassName());
         Activity scan = Robolectric.buildActivity(scanClass, request).setup().get();
         AndroidHost.Idle();
+        assertTrue(rows(scan, R.id.lvFoundDevices).contains(serial));
         click(scan, R.id.lvFoundDevices, rows(scan, R.id.lvFoundDevices).indexOf(serial));
         ShadowActivity shadowScan = shadowOf(scan);
         assertTrue(scan.isFinishing());
@@ -96,7 +97,7 @@ public class ExchangeTest {
 
     @Test
     public void addUsbInstrumentThroughScan() {
-        new StandInInstrument(5, "10203040").attachUsb(true);
+        new StandInInstrument(5, "10203040").attachUsb(false); // access asked for and allowed on the scan screen
         ActivityController<DevicesActivity> list = Robolectric.buildActivity(DevicesActivity.class).setup();
         list.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_add_usb_device));
 
