@@ -14,10 +14,13 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * A stand-in for the remote GATT server, over Robolectric's BluetoothGatt: a descriptor write
  * succeeds, and a characteristic write goes to the device's Port, whose answer comes back as
  * onCharacteristicWrite followed by onCharacteristicChanged of the service's notifying
- * characteristic. A Port that does not answer gets neither callback.
+ * characteristic, on another thread one connection interval later, as from the radio. A Port
+ * that does not answer gets neither callback.
  */
 @Implements(BluetoothGatt.class)
 public class StandInBluetoothGattShadow extends ShadowBluetoothGatt {
+    private static final long CONNECTION_INTERVAL_MS = 10;
+
     @RealObject
     private BluetoothGatt mRealGatt;
 
@@ -41,13 +44,20 @@ public class StandInBluetoothGattShadow extends ShadowBluetoothGatt {
         byte[] answer = port.gatt(characteristic.getValue());
         if (answer == null)
             return true;
-        getGattCallback().onCharacteristicWrite(mRealGatt, characteristic, BluetoothGatt.GATT_SUCCESS);
-        for (BluetoothGattCharacteristic notifying : characteristic.getService().getCharacteristics()) {
-            if ((notifying.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-                notifying.setValue(answer);
-                getGattCallback().onCharacteristicChanged(mRealGatt, notifying);
+        new Thread(() -> {
+            try {
+                Thread.sleep(CONNECTION_INTERVAL_MS);
+            } catch (InterruptedException e) {
+                return;
             }
-        }
+            getGattCallback().onCharacteristicWrite(mRealGatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+            for (BluetoothGattCharacteristic notifying : characteristic.getService().getCharacteristics()) {
+                if ((notifying.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+                    notifying.setValue(answer);
+                    getGattCallback().onCharacteristicChanged(mRealGatt, notifying);
+                }
+            }
+        }, "gatt " + mRealGatt.getDevice().getAddress()).start();
         return true;
     }
 }

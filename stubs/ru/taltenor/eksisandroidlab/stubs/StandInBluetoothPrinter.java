@@ -13,6 +13,8 @@ public class StandInBluetoothPrinter implements StandInPorts.Port
 {
     public final BluetoothDevice mBluetoothDevice;
     private final ByteArrayOutputStream mReceived = new ByteArrayOutputStream();
+    // Switched off once it holds this many bytes: it reads no more, and the app's next write fails
+    public volatile int mSwitchOffAfter = Integer.MAX_VALUE;
 
     public StandInBluetoothPrinter(String mac)
     {
@@ -30,6 +32,11 @@ public class StandInBluetoothPrinter implements StandInPorts.Port
             synchronized (mReceived)
             {
                 mReceived.write(buffer, 0, count);
+                if (mReceived.size() >= mSwitchOffAfter)
+                {
+                    fromApp.close();
+                    return;
+                }
             }
         }
     }

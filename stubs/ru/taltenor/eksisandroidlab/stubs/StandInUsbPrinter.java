@@ -12,6 +12,8 @@ public class StandInUsbPrinter implements StandInPorts.Port
 {
     public final UsbDevice mUsbDevice;
     private final ByteArrayOutputStream mReceived = new ByteArrayOutputStream();
+    // Unplugged once it holds this many bytes: a later transfer fails
+    public volatile int mUnpluggedAfter = Integer.MAX_VALUE;
 
     public StandInUsbPrinter()
     {
@@ -25,6 +27,8 @@ public class StandInUsbPrinter implements StandInPorts.Port
     @Override
     public synchronized int usbBulk(byte[] buffer, int offset, int length)
     {
+        if (mReceived.size() >= mUnpluggedAfter)
+            return -1;
         mReceived.write(buffer, offset, length);
         return length;
     }

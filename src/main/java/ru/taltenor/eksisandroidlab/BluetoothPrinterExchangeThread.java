@@ -53,10 +53,15 @@ public abstract class BluetoothPrinterExchangeThread extends Thread
             return;
         }
         
-        // Write errors are swallowed, so onSuccess follows whenever the connection opened.
+        // A failed write stops the job and reports onFail.
         for (int i = 0; i < mData.size(); i++)
         {
-            write(mData.get(i));
+            if (write(mData.get(i)) == false)
+            {
+                cancel();
+                onFail();
+                return;
+            }
         }
 
         cancel();
@@ -91,7 +96,7 @@ public abstract class BluetoothPrinterExchangeThread extends Thread
      * Sends 64-byte chunks with a flush after each, then the remainder. 150 bytes go as 64, 64,
      * then 22 from offset 128; an exact multiple of 64 ends with a zero-length write.
      */
-    private void write(byte[] data)
+    private boolean write(byte[] data)
     {
         try
         {
@@ -102,9 +107,11 @@ public abstract class BluetoothPrinterExchangeThread extends Thread
         	}
         	mOutputStream.write(data, data.length-(data.length%64), data.length%64);
         	mOutputStream.flush();
+        	return true;
         }
         catch (IOException e)
         {
+            return false;
         }
     }
 

@@ -638,6 +638,10 @@ public abstract class BluetoothTaltenorExchangeThread extends Thread
         
         //SEND
         write(Command.array());
+        if (waitUntilSent() == false)
+        {
+            return null;
+        }
 
         //RECEIVE
         int responseLength = 1 + 1 + 1 + 1;

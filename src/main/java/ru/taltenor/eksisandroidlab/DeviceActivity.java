@@ -168,6 +168,11 @@ public class DeviceActivity extends AppCompatActivity {
 
         }
     };
+    private BroadcastReceiver mUsbBroadcastReceiver = new BroadcastReceiver() {
+        public void onReceive(Context pContext, Intent pIntent) {
+            mBroadcastReceiver.onReceive(pContext, pIntent);
+        }
+    };
 
 
     @Override
@@ -211,8 +216,10 @@ public class DeviceActivity extends AppCompatActivity {
     }
 
 
-    public void onResume() {
-        super.onResume();
+    // The service's answers are received for the screen's whole life, also while another screen
+    // is in front; USB events only while this one is.
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         registerReceiver(mBroadcastReceiver, new IntentFilter("DEVICE_INTENT_SERVICE_ACTION_READ_INFORMATION"));
         registerReceiver(mBroadcastReceiver, new IntentFilter("DEVICE_INTENT_SERVICE_ACTION_READ_STATISTIC"));
         registerReceiver(mBroadcastReceiver, new IntentFilter("DEVICE_INTENT_SERVICE_ACTION_RESET_STATISTIC"));
@@ -225,14 +232,21 @@ public class DeviceActivity extends AppCompatActivity {
         registerReceiver(mBroadcastReceiver, new IntentFilter("DEVICE_INTENT_SERVICE_ERROR_BLUETOOTH_DISABLED"));
         registerReceiver(mBroadcastReceiver, new IntentFilter("DEVICE_INTENT_SERVICE_ERROR_NOT_PAIRED"));
         registerReceiver(mBroadcastReceiver, new IntentFilter("DEVICE_INTENT_SERVICE_USB_DENIED"));
+    }
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mBroadcastReceiver);
+    }
 
-        registerReceiver(mBroadcastReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
-        registerReceiver(mBroadcastReceiver, new IntentFilter("com.android.example.USB_PERMISSION"));
-        registerReceiver(mBroadcastReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
+    public void onResume() {
+        super.onResume();
+        registerReceiver(mUsbBroadcastReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        registerReceiver(mUsbBroadcastReceiver, new IntentFilter("com.android.example.USB_PERMISSION"));
+        registerReceiver(mUsbBroadcastReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
     }
     public void onPause() {
         super.onPause();
-        unregisterReceiver(mBroadcastReceiver);
+        unregisterReceiver(mUsbBroadcastReceiver);
     }
 
     protected void onSaveInstanceState(Bundle pSavedInstanceState) {

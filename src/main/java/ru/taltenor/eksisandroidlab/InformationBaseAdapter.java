@@ -105,6 +105,7 @@ public class InformationBaseAdapter extends BaseAdapter
 			else
 			{
 				holder.tvValue.setText("OK");
+				holder.tvValue.setTextColor(holder.tvName.getTextColors());
 			}
 		}
 		if (position == INDEX_BATTERY)

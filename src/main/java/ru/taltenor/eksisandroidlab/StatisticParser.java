@@ -557,8 +557,11 @@ public abstract class StatisticParser {
             // Apply current timezone offset
             pointMarker -= TimeZone.getDefault().getRawOffset();
 
-            // Check that datetime is not 1970
-            if(pointMarker == 0) continue;
+            // Check that datetime is not 1970; such a record's values are skipped with it
+            if(pointMarker == 0) {
+                inputStream.skip(statisticPressureExist ? 4 : 3);
+                continue;
+            }
 
             HashMap<String, Float> measuresMap = new HashMap<>();
 

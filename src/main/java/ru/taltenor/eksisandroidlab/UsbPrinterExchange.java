@@ -25,8 +25,8 @@ public class UsbPrinterExchange {
     }
 
     /**
-     * Returning true means the device opened, a bulk OUT endpoint was found and the interface was
-     * claimed.
+     * Returning true means the device opened, a bulk OUT endpoint was found, the interface was
+     * claimed and every transfer went through.
      */
     private boolean writeData(byte[] data) {
         UsbManager usbManager = (UsbManager)mContext.getSystemService(Context.USB_SERVICE);
@@ -62,12 +62,14 @@ public class UsbPrinterExchange {
             // Write data in chunks of 64 bytes at a time
             for (int r = 0; r < data.length / 64; r++) {
                 // A timeout of 0 makes bulkTransfer wait with no time limit.
-                mUsbDeviceConnection.bulkTransfer(mUsbEndpoint, data, r * 64, 64, 0);
+                if (mUsbDeviceConnection.bulkTransfer(mUsbEndpoint, data, r * 64, 64, 0) < 0)
+                    return false;
             }
 
             // Write the remaining data
-            mUsbDeviceConnection.bulkTransfer(mUsbEndpoint, data, data.length -
-                    data.length % 64, data.length % 64, 0);
+            if (mUsbDeviceConnection.bulkTransfer(mUsbEndpoint, data, data.length -
+                    data.length % 64, data.length % 64, 0) < 0)
+                return false;
 
         } finally {
             // The connection is reset to null so that the next writeData opens it again.

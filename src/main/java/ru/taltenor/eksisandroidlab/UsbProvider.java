@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import java.util.Arrays;
 import java.util.List;
@@ -40,14 +41,16 @@ public class UsbProvider {
     }
 
     /**
-     * The answer arrives later as a broadcast with this action string, so a receiver has to be
-     * registered for the same action.
+     * The answer arrives later as a broadcast with this action string, sent to this app only, so a
+     * receiver has to be registered for the same action. The intent is mutable so that the system
+     * can add the device and the answer to it.
      */
     public static void RequestUsbPermission(Context context, UsbDevice device) {
         UsbManager usbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
         if (usbManager != null) {
             PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(context, 0,
-                    new Intent("com.android.example.USB_PERMISSION"), 0);
+                    new Intent("com.android.example.USB_PERMISSION").setPackage(context.getPackageName()),
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             usbManager.requestPermission(device, usbPermissionIntent);
         }
     }

@@ -203,8 +203,9 @@ public class UsbScanActivity extends AppCompatActivity {
 
     }
 
-    private class TaltenorUsbDevice implements UsbScannable, Serializable{
-        public UsbDevice mUsbDevice = null;
+    // The saved state keeps no UsbDevice (not Serializable); scan() in onCreate lists the devices again.
+    private static class TaltenorUsbDevice implements UsbScannable, Serializable{
+        public transient UsbDevice mUsbDevice = null;
         public String mSerialNumber = "";
         public String mDeviceType = "";
         public String mDeviceName = "";
@@ -225,8 +226,8 @@ public class UsbScanActivity extends AppCompatActivity {
         }
     }
 
-    private class NonTaltenorUsbDevice implements UsbScannable, Serializable{
-        public UsbDevice mUsbDevice = null;
+    private static class NonTaltenorUsbDevice implements UsbScannable, Serializable{
+        public transient UsbDevice mUsbDevice = null;
 
         @Override
         public UsbDevice getUsbDevice() {

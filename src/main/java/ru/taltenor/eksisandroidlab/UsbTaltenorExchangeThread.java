@@ -90,6 +90,7 @@ public abstract class UsbTaltenorExchangeThread extends Thread {
         }
 
         if (!mUsbDeviceConnection.claimInterface(mUsbInterface, true)) {
+            mUsbDeviceConnection.close();
             onFail();
             return;
         }
@@ -260,7 +261,7 @@ public abstract class UsbTaltenorExchangeThread extends Thread {
                     if (buffer[0] == 0) {
                         resultList = new ArrayList<Byte>();
                         checkSum = (byte) 0xFF;
-                        for (int i = 1; i < buffer.length - 2; i++)
+                        for (int i = 1; i < buffer.length - 1; i++)
                             checkSum += buffer[i];
                         if (checkSum != buffer[buffer.length - 1])
                             resultList = null;
@@ -457,8 +458,10 @@ public abstract class UsbTaltenorExchangeThread extends Thread {
         if (usbDeviceConnection == null)
             return null;
 
-        if (!usbDeviceConnection.claimInterface(usbInterface, true))
+        if (!usbDeviceConnection.claimInterface(usbInterface, true)) {
+            usbDeviceConnection.close();
             return null;
+        }
 
         ArrayList<Byte> resultList = sendReceive(usbDeviceConnection, (byte) 0x8F);
 

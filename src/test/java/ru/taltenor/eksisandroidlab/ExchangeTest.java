@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -251,6 +253,22 @@ public class ExchangeTest {
 
         Intent intent = new Intent(mContext, UsbScanActivity.class).putExtra("mEnlisted", new String[]{"31313131"});
         Activity scan = Robolectric.buildActivity(UsbScanActivity.class, intent).setup().get();
+        assertEquals(Arrays.asList("42424242"), rows(scan, R.id.lvFoundDevices));
+    }
+
+    // Leaving the scan screen with an instrument listed: its saved state is parcelled, as the system keeps it
+    @Test
+    public void usbScanScreenLeftAndRestored() {
+        new StandInInstrument(6, "42424242").attachUsb(true);
+        Intent intent = new Intent(mContext, UsbScanActivity.class);
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(UsbScanActivity.class, intent).setup().pause().stop().saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(UsbScanActivity.class.getClassLoader());
+
+        Activity scan = Robolectric.buildActivity(UsbScanActivity.class, intent).setup(restored).get();
         assertEquals(Arrays.asList("42424242"), rows(scan, R.id.lvFoundDevices));
     }
 

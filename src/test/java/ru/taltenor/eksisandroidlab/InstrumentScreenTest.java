@@ -171,6 +171,34 @@ public class InstrumentScreenTest {
         assertEquals("0.0 %", row(R.id.lvInformation, InformationBaseAdapter.INDEX_MEMORY_USAGE));
     }
 
+    // Job 10 with the screen left while the download runs: its answer still reaches the screen
+    @Test
+    public void downloadAnswerReachesTheScreenLeftWhileItRan() {
+        open(1);
+        click(R.id.btReadInformation);
+        mActivity.findViewById(R.id.btDownloadStatistic).performClick();
+        mController.pause().stop();
+
+        runService();
+        mController.restart().start().resume();
+        assertToast(R.string.statistic_downloaded);
+        assertTrue(AndroidHost.LatestDialogText().contains(mApp.getString(R.string.confirmation_statistic_reset)));
+    }
+
+    // Job 10, types 12 to 15: a record stamped at the epoch (clock not set) is skipped whole
+    @Test
+    public void recordStampedAtTheEpochIsSkippedWhole() {
+        open(12);
+        ByteBuffer.wrap(mInstrument.mMemoryF).order(ByteOrder.LITTLE_ENDIAN).putInt(0, InstrumentMemories.LocalSeconds(0));
+        click(R.id.btReadInformation);
+
+        click(R.id.btDownloadStatistic);
+        ArrayList<StatisticPoint> points = points();
+        assertEquals(InstrumentMemories.POINTS - 1, points.size());
+        assertEquals(21.0f, points.get(0).mMeasures.get(mDevice.getParameter(0).mGUID), 0.01f);
+        assertEquals(41.0f, points.get(0).mMeasures.get(mDevice.getParameter(1).mGUID), 0.01f);
+    }
+
     // Job 11 from the memory usage row and from the statistic tab's last row
     @Test
     public void resetFromMemoryUsageRowAndStatisticTab() {

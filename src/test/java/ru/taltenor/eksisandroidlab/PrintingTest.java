@@ -119,6 +119,26 @@ public class PrintingTest {
         assertSummaryPrinted(activity, printer.received());
     }
 
+    // Each printer lost in the middle of the graph: the print is reported as failed
+    @Test
+    public void printerLostWhilePrintingGivesPrintFail() {
+        StandInBluetoothPrinter bluetoothPrinter = new StandInBluetoothPrinter(PRINTER_MAC);
+        bluetoothPrinter.mSwitchOffAfter = 1024;
+        StandInUsbPrinter usbPrinter = new StandInUsbPrinter();
+        usbPrinter.mUnpluggedAfter = 1024;
+        String[][] printers = { { PrintPreferences.PRINTER_TYPE_BLUETOOTH, PRINTER_MAC },
+                { PrintPreferences.PRINTER_TYPE_USB, usbPrinter.mUsbDevice.getDeviceName() } };
+        for (String[] printer : printers) {
+            PrintPreferences.SaveLastPrinter(mContext, printer[0], printer[1]);
+            GraphicActivity activity = open(GraphicActivity.class);
+            ShadowToast.reset();
+
+            shadowOf(activity).clickMenuItem(R.id.action_print);
+            assertTrue(AndroidHost.IdleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5000));
+            assertEquals(printer[0], mContext.getString(R.string.print_fail), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
     @Test
     public void printsGraphAsRasterImageOfTheSetSize() {
         StandInBluetoothPrinter printer = new StandInBluetoothPrinter(PRINTER_MAC);
