@@ -64,31 +64,31 @@ public abstract class DeviceInformationDownloader {
         mUsbDevice = intentService.getParcelableExtra(UsbDevice.class.getName());
 
         switch (mDevice.mType) {
-            case 1:
-            case 2:
+            case DeviceFactory.IVTM7_M7_1:
+            case DeviceFactory.IVTM7_M7D_1:
                 getDeviceInformationIVTM7M71();
                 break;
-            case 3:
-            case 4:
+            case DeviceFactory.IVTM7_M7:
+            case DeviceFactory.IVTM7_M7D:
                 getDeviceInformationIVTM7M7();
                 break;
-            case 5:
-            case 6:
-            case 7:
-            case 8:
+            case DeviceFactory.IVTM7_R02:
+            case DeviceFactory.IVTM7_R02D:
+            case DeviceFactory.IVTM7_R03:
+            case DeviceFactory.IVTM7_R03D:
                 getDeviceInformationIVTM7R();
                 break;
-            case 9:
-            case 10:
+            case DeviceFactory.IVTM7_M2V:
+            case DeviceFactory.IVTM7_M2DV:
                 getDeviceInformationIVTM7M2V();
                 break;
-            case 11:
+            case DeviceFactory.MAG6_PD:
                 getDeviceInformationMAG6PD();
                 break;
-            case 12:
-            case 13:
-            case 14:
-            case 15:
+            case DeviceFactory.IVTM7_M7_mUSB:
+            case DeviceFactory.IVTM7_M7D_mUSB:
+            case DeviceFactory.IVTM7_M7_LE:
+            case DeviceFactory.IVTM7_M7D_LE:
                 getDeviceInformationIVTM7M7mUSB();
                 break;
             default:

@@ -248,35 +248,35 @@ public class DevicesActivity
         switch (type)
         {
             case "002":
-                device = DeviceFactory.CreateDevice(this, 1);
+                device = DeviceFactory.CreateDevice(this, DeviceFactory.IVTM7_M7_1);
                 break;
 
             case "003":
-                device = DeviceFactory.CreateDevice(this, 2);
+                device = DeviceFactory.CreateDevice(this, DeviceFactory.IVTM7_M7D_1);
                 break;
 
             case "004":
-                device = DeviceFactory.CreateDevice(this, 3);
+                device = DeviceFactory.CreateDevice(this, DeviceFactory.IVTM7_M7);
                 break;
 
             case "005":
-                device = DeviceFactory.CreateDevice(this, 4);
+                device = DeviceFactory.CreateDevice(this, DeviceFactory.IVTM7_M7D);
                 break;
 
             case "006":
-                device = DeviceFactory.CreateDevice(this, 12);
+                device = DeviceFactory.CreateDevice(this, DeviceFactory.IVTM7_M7_mUSB);
                 break;
 
             case "007":
-                device = DeviceFactory.CreateDevice(this, 13);
+                device = DeviceFactory.CreateDevice(this, DeviceFactory.IVTM7_M7D_mUSB);
                 break;
 
             case "008":
-                device = DeviceFactory.CreateDevice(this, 14);
+                device = DeviceFactory.CreateDevice(this, DeviceFactory.IVTM7_M7_LE);
                 break;
 
             case "009":
-                device = DeviceFactory.CreateDevice(this, 15);
+                device = DeviceFactory.CreateDevice(this, DeviceFactory.IVTM7_M7D_LE);
                 break;
 
             default:
@@ -319,31 +319,31 @@ public class DevicesActivity
         switch (type)
         {
             case "0000":
-                device = DeviceFactory.CreateDevice(this, 7);
+                device = DeviceFactory.CreateDevice(this, DeviceFactory.IVTM7_R03);
                 break;
 
             case "0001":
-                device = DeviceFactory.CreateDevice(this, 8);
+                device = DeviceFactory.CreateDevice(this, DeviceFactory.IVTM7_R03D);
                 break;
 
             case "0002":
-                device = DeviceFactory.CreateDevice(this, 5);
+                device = DeviceFactory.CreateDevice(this, DeviceFactory.IVTM7_R02);
                 break;
 
             case "0003":
-                device = DeviceFactory.CreateDevice(this, 6);
+                device = DeviceFactory.CreateDevice(this, DeviceFactory.IVTM7_R02D);
                 break;
 
             case "0004":
-                device = DeviceFactory.CreateDevice(this, 9);
+                device = DeviceFactory.CreateDevice(this, DeviceFactory.IVTM7_M2V);
                 break;
 
             case "0005":
-                device = DeviceFactory.CreateDevice(this, 10);
+                device = DeviceFactory.CreateDevice(this, DeviceFactory.IVTM7_M2DV);
                 break;
 
             case "000E":
-                device = DeviceFactory.CreateDevice(this, 11);
+                device = DeviceFactory.CreateDevice(this, DeviceFactory.MAG6_PD);
                 break;
 
             default:

@@ -42,31 +42,31 @@ public abstract class StatisticDownloader {
 		// Types are grouped by device family. Any type outside 1 to 15 goes straight to onFail
 		// without touching Bluetooth or USB.
 		switch (mDevice.mType) {
-			case 1:
-			case 2:
+			case DeviceFactory.IVTM7_M7_1:
+			case DeviceFactory.IVTM7_M7D_1:
 				getStatisticIVTM7M71(mDeviceInformation);
 				break;
-			case 3:
-			case 4:
+			case DeviceFactory.IVTM7_M7:
+			case DeviceFactory.IVTM7_M7D:
 				getStatisticIVTM7M7(mDeviceInformation);
 				break;
-			case 5:
-			case 6:
-			case 7:
-			case 8:
+			case DeviceFactory.IVTM7_R02:
+			case DeviceFactory.IVTM7_R02D:
+			case DeviceFactory.IVTM7_R03:
+			case DeviceFactory.IVTM7_R03D:
 				getStatisticIVTM7R(mDeviceInformation);
 				break;
-			case 9:
-			case 10:
+			case DeviceFactory.IVTM7_M2V:
+			case DeviceFactory.IVTM7_M2DV:
 				getStatisticIVTM7M2V(mDeviceInformation);
 				break;
-			case 11:
+			case DeviceFactory.MAG6_PD:
 				getStatisticMAG6PD(mDeviceInformation);
 				break;
-			case 12:
-			case 13:
-			case 14:
-			case 15:
+			case DeviceFactory.IVTM7_M7_mUSB:
+			case DeviceFactory.IVTM7_M7D_mUSB:
+			case DeviceFactory.IVTM7_M7_LE:
+			case DeviceFactory.IVTM7_M7D_LE:
 				getStatisticIVTM7M7mUSB(mDeviceInformation);
 				break;
 			default:
@@ -83,31 +83,31 @@ public abstract class StatisticDownloader {
 		mDevice = (Device) intent.getSerializableExtra(Device.class.getName());
 		mUsbDevice = (UsbDevice) intent.getParcelableExtra(UsbDevice.class.getName());
 		switch (mDevice.mType) {
-			case 1:
-			case 2:
+			case DeviceFactory.IVTM7_M7_1:
+			case DeviceFactory.IVTM7_M7D_1:
 				resetStatisticIVTM7M71();
 				break;
-			case 3:
-			case 4:
+			case DeviceFactory.IVTM7_M7:
+			case DeviceFactory.IVTM7_M7D:
 				resetStatisticIVTM7M7();
 				break;
-			case 5:
-			case 6:
-			case 7:
-			case 8:
+			case DeviceFactory.IVTM7_R02:
+			case DeviceFactory.IVTM7_R02D:
+			case DeviceFactory.IVTM7_R03:
+			case DeviceFactory.IVTM7_R03D:
 				resetStatisticIVTM7R();
 				break;
-			case 9:
-			case 10:
+			case DeviceFactory.IVTM7_M2V:
+			case DeviceFactory.IVTM7_M2DV:
 				resetStatisticIVTM7M2V();
 				break;
-			case 11:
+			case DeviceFactory.MAG6_PD:
 				resetStatisticMAG6PD();
 				break;
-			case 12:
-			case 13:
-			case 14:
-			case 15:
+			case DeviceFactory.IVTM7_M7_mUSB:
+			case DeviceFactory.IVTM7_M7D_mUSB:
+			case DeviceFactory.IVTM7_M7_LE:
+			case DeviceFactory.IVTM7_M7D_LE:
 				resetStatisticIVTM7M7mUSB();
 				break;
 			default:

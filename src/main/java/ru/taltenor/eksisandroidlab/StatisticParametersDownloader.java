@@ -47,68 +47,68 @@ public abstract class StatisticParametersDownloader {
         switch (mDevice.mType) {
 
             // Types 1 and 2 are read over Bluetooth with the M71 layout.
-            case 1:
+            case DeviceFactory.IVTM7_M7_1:
                 getStatisticParametersIVTM7M71();
                 break;
 
-            case 2:
+            case DeviceFactory.IVTM7_M7D_1:
                 getStatisticParametersIVTM7M71();
                 break;
 
             // Types 3 and 4 use the M7 layout over Bluetooth.
-            case 3:
+            case DeviceFactory.IVTM7_M7:
                 getStatisticParametersIVTM7M7();
                 break;
 
-            case 4:
+            case DeviceFactory.IVTM7_M7D:
                 getStatisticParametersIVTM7M7();
                 break;
 
             // Types 5 to 8 share the R layout over USB.
-            case 5:
+            case DeviceFactory.IVTM7_R02:
                 getStatisticParametersIVTM7R();
                 break;
 
-            case 6:
+            case DeviceFactory.IVTM7_R02D:
                 getStatisticParametersIVTM7R();
                 break;
 
-            case 7:
+            case DeviceFactory.IVTM7_R03:
                 getStatisticParametersIVTM7R();
                 break;
 
-            case 8:
+            case DeviceFactory.IVTM7_R03D:
                 getStatisticParametersIVTM7R();
                 break;
 
             // Types 9 and 10 use the M2V layout over USB.
-            case 9:
+            case DeviceFactory.IVTM7_M2V:
                 getStatisticParametersIVTM7M2V();
                 break;
 
-            case 10:
+            case DeviceFactory.IVTM7_M2DV:
                 getStatisticParametersIVTM7M2V();
                 break;
 
             // Type 11 uses the MAG6PD layout over USB.
-            case 11:
+            case DeviceFactory.MAG6_PD:
                 getStatisticParametersMAG6PD();
                 break;
 
             // Types 12 to 15 use the M7 mUSB layout over Bluetooth.
-            case 12:
+            case DeviceFactory.IVTM7_M7_mUSB:
                 getStatisticParametersIVTM7M7mUSB();
                 break;
 
-            case 13:
+            case DeviceFactory.IVTM7_M7D_mUSB:
                 getStatisticParametersIVTM7M7mUSB();
                 break;
 
-            case 14:
+            case DeviceFactory.IVTM7_M7_LE:
                 getStatisticParametersIVTM7M7mUSB();
                 break;
 
-            case 15:
+            case DeviceFactory.IVTM7_M7D_LE:
                 getStatisticParametersIVTM7M7mUSB();
                 break;
 
@@ -137,63 +137,63 @@ public abstract class StatisticParametersDownloader {
 
             // This type mapping must stay identical to the one in getStatisticParameters, so that
             // values are written back in the layout they were read from.
-            case 1:
+            case DeviceFactory.IVTM7_M7_1:
                 setStatisticParametersIVTM7M71(statisticParameters);
                 break;
 
-            case 2:
+            case DeviceFactory.IVTM7_M7D_1:
                 setStatisticParametersIVTM7M71(statisticParameters);
                 break;
 
-            case 3:
+            case DeviceFactory.IVTM7_M7:
                 setStatisticParametersIVTM7M7(statisticParameters);
                 break;
 
-            case 4:
+            case DeviceFactory.IVTM7_M7D:
                 setStatisticParametersIVTM7M7(statisticParameters);
                 break;
 
-            case 5:
+            case DeviceFactory.IVTM7_R02:
                 setStatisticParametersIVTM7R(statisticParameters);
                 break;
 
-            case 6:
+            case DeviceFactory.IVTM7_R02D:
                 setStatisticParametersIVTM7R(statisticParameters);
                 break;
 
-            case 7:
+            case DeviceFactory.IVTM7_R03:
                 setStatisticParametersIVTM7R(statisticParameters);
                 break;
 
-            case 8:
+            case DeviceFactory.IVTM7_R03D:
                 setStatisticParametersIVTM7R(statisticParameters);
                 break;
 
-            case 9:
+            case DeviceFactory.IVTM7_M2V:
                 setStatisticParametersIVTM7M2V(statisticParameters);
                 break;
 
-            case 10:
+            case DeviceFactory.IVTM7_M2DV:
                 setStatisticParametersIVTM7M2V(statisticParameters);
                 break;
 
-            case 11:
+            case DeviceFactory.MAG6_PD:
                 setStatisticParametersMAG6PD(statisticParameters);
                 break;
 
-            case 12:
+            case DeviceFactory.IVTM7_M7_mUSB:
                 setStatisticParametersIVTM7M7mUSB(statisticParameters);
                 break;
 
-            case 13:
+            case DeviceFactory.IVTM7_M7D_mUSB:
                 setStatisticParametersIVTM7M7mUSB(statisticParameters);
                 break;
 
-            case 14:
+            case DeviceFactory.IVTM7_M7_LE:
                 setStatisticParametersIVTM7M7mUSB(statisticParameters);
                 break;
 
-            case 15:
+            case DeviceFactory.IVTM7_M7D_LE:
                 setStatisticParametersIVTM7M7mUSB(statisticParameters);
                 break;
 

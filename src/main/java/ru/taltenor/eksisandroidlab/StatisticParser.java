@@ -64,41 +64,41 @@ public abstract class StatisticParser {
             // Types 3/4 and 12 to 15 decide on pressure from config bit 11. The other types set it
             // through the flag passed in.
             switch (mDevice.mType) {
-                case 3:
+                case DeviceFactory.IVTM7_M7:
                     parseStatisticIVTM7M7();
                     break;
-                case 4:
+                case DeviceFactory.IVTM7_M7D:
                     parseStatisticIVTM7M7();
                     break;
-                case 5:
-                case 7:
+                case DeviceFactory.IVTM7_R02:
+                case DeviceFactory.IVTM7_R03:
                     parseStatisticIVTM7R(WITHOUT_PRESSURE);
                     break;
-                case 6:
-                case 8:
+                case DeviceFactory.IVTM7_R02D:
+                case DeviceFactory.IVTM7_R03D:
                     parseStatisticIVTM7R(WITH_PRESSURE);
                     break;
-                case 1:
+                case DeviceFactory.IVTM7_M7_1:
                     parseStatisticIVTM7M71(WITHOUT_PRESSURE);
                     break;
-                case 2:
+                case DeviceFactory.IVTM7_M7D_1:
                     parseStatisticIVTM7M71(WITH_PRESSURE);
                     break;
-                case 9:
+                case DeviceFactory.IVTM7_M2V:
                     parseStatisticIVTM7M2V(WITHOUT_PRESSURE);
                     break;
-                case 10:
+                case DeviceFactory.IVTM7_M2DV:
                     parseStatisticIVTM7M2V(WITH_PRESSURE);
                     break;
-                case 11:
+                case DeviceFactory.MAG6_PD:
                     parseStatisticMAG6PD();
                     break;
-                case 12:
+                case DeviceFactory.IVTM7_M7_mUSB:
                     parseStatisticIVTM7M7mUSB();
                     break;
-                case 13:
-                case 14:
-                case 15:
+                case DeviceFactory.IVTM7_M7D_mUSB:
+                case DeviceFactory.IVTM7_M7_LE:
+                case DeviceFactory.IVTM7_M7D_LE:
                     parseStatisticIVTM7M7mUSB();
                     break;
                 // An unknown device type reports failure without touching the database.
