@@ -308,7 +308,7 @@ public class DeviceActivity extends AppCompatActivity {
 
         AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> pParent, View pView, int pPosition, long pId) {
-                if (pPosition == 3) promptStatisticReset();
+                if (pPosition == InformationBaseAdapter.INDEX_MEMORY_USAGE) promptStatisticReset();
             }
         };
         lvInformation.setOnItemClickListener(listener);
@@ -430,11 +430,11 @@ public class DeviceActivity extends AppCompatActivity {
                 final AlertDialog.Builder builder;
                 final EditText editText;
                 switch (pPosition) {
-                    case 0:
-                        DeviceActivity.this.mToast.setText(DeviceActivity.this.getString(R.string.datetime_sync_hint));
-                        DeviceActivity.this.mToast.show();
+                    case StatisticBaseAdapter.INDEX_DATETIME:
+                        mToast.setText(getString(R.string.datetime_sync_hint));
+                        mToast.show();
                     break;
-                    case 1:
+                    case StatisticBaseAdapter.INDEX_PERIOD:
                         builder = new AlertDialog.Builder(DeviceActivity.this);
                         builder.setTitle(R.string.device_period);
                         builder.setMessage(R.string.device_period_hint);
@@ -455,26 +455,26 @@ public class DeviceActivity extends AppCompatActivity {
                         AlertDialog ad = builder.show();
                         ad.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                     break;
-                    case 2:
+                    case StatisticBaseAdapter.INDEX_STATISTIC_TYPE:
                         if (mStatisticParameters.mStatisticType == StatisticParameters.StatisticType.CYCLIC)
                             mStatisticParameters.mStatisticType = StatisticParameters.StatisticType.LINEAR;
                         else
                             mStatisticParameters.mStatisticType = StatisticParameters.StatisticType.CYCLIC;
                         baStatisticParameters.notifyDataSetChanged();
                     break;
-                    case 3:
+                    case StatisticBaseAdapter.INDEX_WRITE_ON:
                         if (mStatisticParameters.mWriteOn != null) {
                             mStatisticParameters.mWriteOn = !mStatisticParameters.mWriteOn;
                             baStatisticParameters.notifyDataSetChanged();
                         }
                     break;
-                    case 4:
+                    case StatisticBaseAdapter.INDEX_WRITE_IN_SLEEP_MODE:
                         if (mStatisticParameters.mWriteInSleepMode != null) {
                             mStatisticParameters.mWriteInSleepMode = !mStatisticParameters.mWriteInSleepMode;
                             baStatisticParameters.notifyDataSetChanged();
                         }
                     break;
-                    case 5:
+                    case StatisticBaseAdapter.INDEX_MEMORY_USAGE:
                         promptStatisticReset();
                     break;
                 }
