@@ -743,7 +743,7 @@ public abstract class BluetoothTaltenorExchangeThread extends Thread
 		
 		if ((request.mData.length % maxSize) != 0)
         {
-            byte[] block = new byte[(int)(request.mData.length % maxSize)];
+            byte[] block = new byte[request.mData.length % maxSize];
             System.arraycopy(request.mData, request.mData.length - (request.mData.length % maxSize), block, 0, request.mData.length % maxSize);
             memData = writeBlock(request.mMemory, (request.mAddress + request.mData.length - (request.mData.length % maxSize)), block);
             if (memData != null)

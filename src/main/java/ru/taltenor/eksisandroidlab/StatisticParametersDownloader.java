@@ -272,16 +272,15 @@ public abstract class StatisticParametersDownloader {
                 Calendar localCalendar = GregorianCalendar.getInstance();
                 // The six bytes at register 0x001E arrive as seconds, minutes, hours, day, month
                 // and year. Each byte is signed, and values up to 127 pass through unchanged.
-                localCalendar.set((int) Calendar.SECOND, replyDatas[0][0]);
-                localCalendar.set((int) Calendar.MINUTE, replyDatas[0][1]);
-                localCalendar.set((int) Calendar.HOUR_OF_DAY, replyDatas[0][2]);
-                localCalendar.set((int) Calendar.DAY_OF_MONTH, replyDatas[0][3]);
+                localCalendar.set(Calendar.SECOND, replyDatas[0][0]);
+                localCalendar.set(Calendar.MINUTE, replyDatas[0][1]);
+                localCalendar.set(Calendar.HOUR_OF_DAY, replyDatas[0][2]);
+                localCalendar.set(Calendar.DAY_OF_MONTH, replyDatas[0][3]);
                 // Calendar.MONTH counts from 0 while the device counts from 1, so 1 (January)
                 // becomes 0.
-                localCalendar.set((int) Calendar.MONTH, replyDatas[0][4] - 1);
-                // 05 is an octal literal with value 5, so this is the sixth reply byte. The year
-                // arrives as two digits: 24 becomes 2024.
-                localCalendar.set((int) Calendar.YEAR, replyDatas[0][05] + 2000);
+                localCalendar.set(Calendar.MONTH, replyDatas[0][4] - 1);
+                // The year arrives as two digits: 24 becomes 2024.
+                localCalendar.set(Calendar.YEAR, replyDatas[0][5] + 2000);
                 // Fields not set above, such as milliseconds, keep the values getInstance() took
                 // from the current clock. The time zone is the default one.
                 statisticParameters.mDatetime = localCalendar.getTime();

@@ -157,11 +157,11 @@ public abstract class StatisticParser {
                 buf[4] = (byte) inputStream.read(); //month
                 buf[5] = (byte) inputStream.read(); //year from 2000
 
-                // Fields are cast from signed bytes, so each one is correct only below 128. The
+                // Fields are signed bytes, so each one is correct only below 128. The
                 // month is zero-based in GregorianCalendar, hence the -1, and the default time
                 // zone applies. For example, bytes 30 15 10 5 3 21 give 2021-03-05 10:15:30 local
                 // time.
-                baseMarker = new GregorianCalendar(2000 + (int) buf[5], (int) buf[4] - 1, (int) buf[3], (int) buf[2], (int) buf[1], (int) buf[0]).getTimeInMillis();
+                baseMarker = new GregorianCalendar(2000 + buf[5], buf[4] - 1, buf[3], buf[2], buf[1], buf[0]).getTimeInMillis();
 
                 buf[0] = (byte) inputStream.read();
                 buf[1] = (byte) inputStream.read();
@@ -245,7 +245,7 @@ public abstract class StatisticParser {
                 buf[4] = (byte) inputStream.read(); //month
                 buf[5] = (byte) inputStream.read(); //year from 2000
 
-                baseMarker = new GregorianCalendar(2000 + (int) buf[5], (int) buf[4] - 1, (int) buf[3], (int) buf[2], (int) buf[1], (int) buf[0]).getTimeInMillis();
+                baseMarker = new GregorianCalendar(2000 + buf[5], buf[4] - 1, buf[3], buf[2], buf[1], buf[0]).getTimeInMillis();
 
                 buf[0] = (byte) inputStream.read();
                 buf[1] = (byte) inputStream.read();
@@ -320,8 +320,8 @@ public abstract class StatisticParser {
                 buf[4] = (byte) inputStream.read(); //month
                 buf[5] = (byte) inputStream.read(); //year from 2000
 
-                baseMarker = new GregorianCalendar(2000 + (int) buf[5], (int) buf[4] - 1, (int) buf[3],
-                        (int) buf[2], (int) buf[1], (int) buf[0]).getTimeInMillis();
+                baseMarker = new GregorianCalendar(2000 + buf[5], buf[4] - 1, buf[3],
+                        buf[2], buf[1], buf[0]).getTimeInMillis();
 
                 buf[0] = (byte) inputStream.read();
                 buf[1] = (byte) inputStream.read();
@@ -390,8 +390,8 @@ public abstract class StatisticParser {
                 buf[4] = (byte) inputStream.read(); //month
                 buf[5] = (byte) inputStream.read(); //year from 2000
 
-                baseMarker = new GregorianCalendar(2000 + (int) buf[5], (int) buf[4] - 1, (int) buf[3],
-                        (int) buf[2], (int) buf[1], (int) buf[0]).getTimeInMillis();
+                baseMarker = new GregorianCalendar(2000 + buf[5], buf[4] - 1, buf[3],
+                        buf[2], buf[1], buf[0]).getTimeInMillis();
 
                 buf[0] = (byte) inputStream.read();
                 buf[1] = (byte) inputStream.read();
@@ -465,8 +465,8 @@ public abstract class StatisticParser {
                 buf[4] = (byte) inputStream.read(); //month
                 buf[5] = (byte) inputStream.read(); //year from 2000
 
-                baseMarker = new GregorianCalendar(2000 + (int) buf[5], (int) buf[4] - 1, (int) buf[3],
-                        (int) buf[2], (int) buf[1], (int) buf[0]).getTimeInMillis();
+                baseMarker = new GregorianCalendar(2000 + buf[5], buf[4] - 1, buf[3],
+                        buf[2], buf[1], buf[0]).getTimeInMillis();
 
                 buf[0] = (byte) inputStream.read();
                 buf[1] = (byte) inputStream.read();
