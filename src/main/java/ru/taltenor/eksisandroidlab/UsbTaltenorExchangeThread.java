@@ -349,10 +349,10 @@ public abstract class UsbTaltenorExchangeThread extends Thread {
         ArrayList<Byte> result = new ArrayList<>();
 
         // Read data in chunks of 64 bytes at a time
-        if (readExchangeRequest.mCount >= 64) {
-            for (int r = 0; r < readExchangeRequest.mCount / 64; r++) {
+        if (readExchangeRequest.mCount >= MAX_USB_DATA_SIZE) {
+            for (int r = 0; r < readExchangeRequest.mCount / MAX_USB_DATA_SIZE; r++) {
                 ArrayList<Byte> readBlockResult = readBlock(mUsbDeviceConnection,
-                        readExchangeRequest.mMemory, (int) (readExchangeRequest.mAddress + r * 64), (short) 64);
+                        readExchangeRequest.mMemory, readExchangeRequest.mAddress + r * MAX_USB_DATA_SIZE, (short) MAX_USB_DATA_SIZE);
                 if (readBlockResult != null) {
                     result.addAll(readBlockResult);
                     // Progress = bytes of completed requests plus this request's bytes so far,
@@ -366,10 +366,10 @@ public abstract class UsbTaltenorExchangeThread extends Thread {
         }
 
         // Read the remaining data
-        if (readExchangeRequest.mCount % 64 != 0) {
+        if (readExchangeRequest.mCount % MAX_USB_DATA_SIZE != 0) {
             ArrayList<Byte> readBlockResult = readBlock(mUsbDeviceConnection,
-                    readExchangeRequest.mMemory, (int) (readExchangeRequest.mAddress + readExchangeRequest.mCount - readExchangeRequest.mCount % 64),
-                    (short) (readExchangeRequest.mCount % 64));
+                    readExchangeRequest.mMemory, (int) (readExchangeRequest.mAddress + readExchangeRequest.mCount - readExchangeRequest.mCount % MAX_USB_DATA_SIZE),
+                    (short) (readExchangeRequest.mCount % MAX_USB_DATA_SIZE));
             if (readBlockResult != null) {
                 result.addAll(readBlockResult);
                 onProgress((proceededCount() + result.size()) / overallCount());
@@ -389,12 +389,12 @@ public abstract class UsbTaltenorExchangeThread extends Thread {
         ArrayList<Byte> result = new ArrayList<>();
 
         // Write data in chunks of 64 bytes at a time
-        if (writeExchangeRequest.mData.length >= 64) {
-            for (int r = 0; r < writeExchangeRequest.mData.length / 64; r++) {
-                byte[] data = new byte[64];
-                System.arraycopy(writeExchangeRequest.mData, r * 64, data, 0, data.length);
+        if (writeExchangeRequest.mData.length >= MAX_USB_DATA_SIZE) {
+            for (int r = 0; r < writeExchangeRequest.mData.length / MAX_USB_DATA_SIZE; r++) {
+                byte[] data = new byte[MAX_USB_DATA_SIZE];
+                System.arraycopy(writeExchangeRequest.mData, r * MAX_USB_DATA_SIZE, data, 0, data.length);
                 ArrayList<Byte> writeBlockResult = writeBlock(mUsbDeviceConnection,
-                        writeExchangeRequest.mMemory, (int) (writeExchangeRequest.mAddress + r * 64), data);
+                        writeExchangeRequest.mMemory, writeExchangeRequest.mAddress + r * MAX_USB_DATA_SIZE, data);
                 if (writeBlockResult != null) {
                     result.addAll(writeBlockResult);
                     onProgress((proceededCount() + result.size()) / overallCount());
@@ -405,14 +405,14 @@ public abstract class UsbTaltenorExchangeThread extends Thread {
         }
 
         // Write the remaining data
-        if (writeExchangeRequest.mData.length % 64 != 0) {
-            byte[] data = new byte[writeExchangeRequest.mData.length % 64];
+        if (writeExchangeRequest.mData.length % MAX_USB_DATA_SIZE != 0) {
+            byte[] data = new byte[writeExchangeRequest.mData.length % MAX_USB_DATA_SIZE];
             System.arraycopy(writeExchangeRequest.mData, writeExchangeRequest.mData.length -
-                            writeExchangeRequest.mData.length % 64,
-                    data, 0, writeExchangeRequest.mData.length % 64);
+                            writeExchangeRequest.mData.length % MAX_USB_DATA_SIZE,
+                    data, 0, writeExchangeRequest.mData.length % MAX_USB_DATA_SIZE);
             ArrayList<Byte> writeBlockResult = writeBlock(mUsbDeviceConnection,
-                    writeExchangeRequest.mMemory, (int) (writeExchangeRequest.mAddress + writeExchangeRequest.mData.length -
-                            writeExchangeRequest.mData.length % 64), data);
+                    writeExchangeRequest.mMemory, writeExchangeRequest.mAddress + writeExchangeRequest.mData.length -
+                            writeExchangeRequest.mData.length % MAX_USB_DATA_SIZE, data);
             if (writeBlockResult != null) {
                 result.addAll(writeBlockResult);
                 onProgress((proceededCount() + result.size()) / overallCount());
