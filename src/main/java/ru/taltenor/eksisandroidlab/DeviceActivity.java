@@ -443,14 +443,14 @@ public class DeviceActivity extends AppCompatActivity {
                         editText.setText( String.format("%d", mStatisticParameters.mPeriod) );
                         builder.setView(editText);
 
-                        DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
+                        DialogInterface.OnClickListener onOkClick = new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface pDialog, int pWhich) {
                                 int value = Utility.ParseInteger(editText.getText().toString(), 60, 64799, 300);
                                 mStatisticParameters.mPeriod = value;
                                 baStatisticParameters.notifyDataSetChanged();
                             }
                         };
-                        builder.setPositiveButton(android.R.string.ok, listener1);
+                        builder.setPositiveButton(android.R.string.ok, onOkClick);
                         builder.setNegativeButton(android.R.string.cancel, null);
                         AlertDialog ad = builder.show();
                         ad.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -573,15 +573,14 @@ public class DeviceActivity extends AppCompatActivity {
     }
 
     private void usbCheckAndAssignSerialNumber(UsbDevice pUsbDevice) {
-        String[] serialAndName = UsbTaltenorExchangeThread.ReadSerialNumberAndType(this, pUsbDevice);
-        if (serialAndName != null) {
-            if ( serialAndName[0].equals(mDevice.mSerial) ) {
+        String[] serialAndType = UsbTaltenorExchangeThread.ReadSerialNumberAndType(this, pUsbDevice);
+        if (serialAndType != null) {
+            if ( serialAndType[0].equals(mDevice.mSerial) ) {
                 mUsbDevice = pUsbDevice;
                 setControlsEnabled();
             }
             else {
-                String tmpStr = getString(R.string.inappropriate_serial);
-                mToast.setText( String.format(tmpStr, mDevice.mSerial, serialAndName[0]) );
+                mToast.setText( String.format(getString(R.string.inappropriate_serial), mDevice.mSerial, serialAndType[0]) );
                 mToast.show();
             }
         }

@@ -207,7 +207,7 @@ public class DeviceIntentService extends IntentService {
      */
     private void showToast(final String text) {
 
-        android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             public void run() {
                 if(mToast==null)

@@ -24,8 +24,8 @@ public class StatisticSummary implements Serializable {
     private Long mErrorTime;
     int mErrorPointsCount;
 
-    public StatisticSummary(Parameter statsticParameter, ArrayList<StatisticPoint> statisticPoints) {
-        mParameter = statsticParameter;
+    public StatisticSummary(Parameter statisticParameter, ArrayList<StatisticPoint> statisticPoints) {
+        mParameter = statisticParameter;
 
         mStartDatetime = null;
         mEndDatetime = null;

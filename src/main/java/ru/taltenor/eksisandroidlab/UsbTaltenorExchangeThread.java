@@ -442,7 +442,7 @@ public abstract class UsbTaltenorExchangeThread extends Thread {
     }
 
     /**
-     * Returns {serial number, kassaType}, or null on any failure. The reply is decoded by
+     * Returns {serial number, device type}, or null on any failure. The reply is decoded by
      * Utility.FromBytes1251.
      */
     public static String[] ReadSerialNumberAndType(Context context, UsbDevice device) {
@@ -480,9 +480,9 @@ public abstract class UsbTaltenorExchangeThread extends Thread {
                 if (matcher.find()) {
                     if (matcher.groupCount() == 5) {
                         String serialNumber = matcher.group(2);
-                        String kassaType = matcher.group(5);
+                        String deviceType = matcher.group(5);
                         usbDeviceConnection.close();
-                        return new String[]{serialNumber, kassaType};
+                        return new String[]{serialNumber, deviceType};
                     }
                 }
             }
